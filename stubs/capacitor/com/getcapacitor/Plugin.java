@@ -41,7 +41,6 @@ public class Plugin {
     }
 
     protected void requestPermissionForAlias(String alias, PluginCall call, String callbackName) {
-        getPermissionState(alias);
         for (Class<?> type = getClass(); type != null; type = type.getSuperclass()) {
             try {
                 Method callback = type.getDeclaredMethod(callbackName, PluginCall.class);
