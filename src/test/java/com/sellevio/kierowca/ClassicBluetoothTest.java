@@ -29,7 +29,8 @@ public class ClassicBluetoothTest {
                 { "tachographs": [
                   { "mac": "00:11:22:33:44:55", "name": "DTCO", "paired": true, "pin": "1234",
                     "data": { "1": "%s", "2": "ABCD" }, "personal": [ 3 ] },
-                  { "mac": "66:77:88:99:AA:BB", "name": "SE5000", "paired": false, "data": { "1": "C0FFEE" } } ] }
+                  { "mac": "66:77:88:99:AA:BB", "name": "SE5000", "paired": false, "data": { "1": "C0FFEE" } },
+                  { "mac": "00:11:22:33:44:57", "name": "Far", "paired": true, "inRange": false } ] }
                 """.formatted(LONG)));
     }
 
@@ -62,6 +63,12 @@ public class ClassicBluetoothTest {
         assertTrue(res.getBoolean("connected"));
         assertFalse(res.getBoolean("needPin"));
         assertEquals("C0FFEE", res.getString("dataHex"));
+    }
+
+    @Test
+    public void connectRejectsWhenNoChannelOpens() throws Exception {
+        String error = call("connect", "{ \"mac\": \"00:11:22:33:44:57\" }").getErrorMessage();
+        assertTrue(error, error.startsWith("KANAL|") && error.contains("x sdp/sec:"));
     }
 
     @Test
