@@ -41,21 +41,15 @@ public class Plugin {
     }
 
     protected void requestPermissionForAlias(String alias, PluginCall call, String callbackName) {
-        for (Class<?> type = getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Method callback = type.getDeclaredMethod(callbackName, PluginCall.class);
-                if (!callback.isAnnotationPresent(PermissionCallback.class)) break;
-                callback.setAccessible(true);
-                callback.invoke(this, call);
-                return;
-            } catch (NoSuchMethodException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            } catch (InvocationTargetException e) {
-                throw new IllegalStateException(e.getCause());
-            }
+        try {
+            Method callback = getClass().getDeclaredMethod(callbackName, PluginCall.class);
+            if (!callback.isAnnotationPresent(PermissionCallback.class)) throw new NoSuchMethodException(callbackName);
+            callback.setAccessible(true);
+            callback.invoke(this, call);
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("No @PermissionCallback method " + callbackName, e);
         }
-        throw new IllegalArgumentException("No @PermissionCallback method " + callbackName);
     }
 }
