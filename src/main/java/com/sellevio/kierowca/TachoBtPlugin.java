@@ -319,6 +319,12 @@ public class TachoBtPlugin extends Plugin {
                     Thread.sleep(800);
                 }
 
+                // A socket from an earlier connect to another tachograph is closed, so the search
+                // below opens a channel to this one.
+                if (socket != null && !mac.equalsIgnoreCase(socket.getRemoteDevice().getAddress())) {
+                    try { socket.close(); } catch (IOException ignored) {}
+                    socket = null;
+                }
                 // Wiele strategii: UUID (cache + SDP), kanał RFCOMM przez refleksję, nasłuch; secure+insecure
                 StringBuilder tried = new StringBuilder();
                 java.util.List<UUID> uuids = new java.util.ArrayList<>();
@@ -368,8 +374,8 @@ public class TachoBtPlugin extends Plugin {
                 Exception lastErr = null;
                 for (UUID u : cand) {
                     // These loops, like the two fallbacks below, run only while socket is null. A
-                    // socket still set from an earlier connect skips all three strategies and only
-                    // has to pass the isConnected check further down.
+                    // socket still set from an earlier connect to the same tachograph skips all
+                    // three strategies and only has to pass the isConnected check further down.
                     for (int m = 0; m < 2 && socket == null; m++) {
                         try { a.cancelDiscovery(); } catch (Exception ignored) {}
                         BluetoothSocket s = null;

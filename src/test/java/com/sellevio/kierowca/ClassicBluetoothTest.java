@@ -113,5 +113,6 @@ public class ClassicBluetoothTest {
         assertTrue(call("disconnect", "{}").getResult().getBoolean("ok"));
         assertEquals("Brak połączenia z tachografem.", call("sendPin", "{ \"pin\": \"1234\" }").getErrorMessage());
         assertTrue(connect(MAC).getBoolean("needPin"));
+        assertEquals("C0FFEE", connect(UNPAIRED).getString("dataHex"));
     }
 }

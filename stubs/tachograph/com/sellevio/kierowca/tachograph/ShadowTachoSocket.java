@@ -2,6 +2,7 @@
 // Robolectric's piped streams, which are tied to the threads that used them, with the peer's own queues.
 package com.sellevio.kierowca.tachograph;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.annotation.Implementation;
@@ -16,13 +17,20 @@ import java.util.UUID;
 @Implements(BluetoothSocket.class)
 public class ShadowTachoSocket extends ShadowBluetoothSocket {
 
+    private BluetoothDevice device;
     private Tachograph peer;
     private UUID service;
     private volatile Tachograph.Its link;
 
-    void attach(Tachograph peer, UUID service) {
+    void attach(BluetoothDevice device, Tachograph peer, UUID service) {
+        this.device = device;
         this.peer = peer;
         this.service = service;
+    }
+
+    @Implementation
+    protected BluetoothDevice getRemoteDevice() {
+        return device;
     }
 
     @Implementation
