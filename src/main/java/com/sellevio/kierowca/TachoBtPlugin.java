@@ -191,9 +191,10 @@ public class TachoBtPlugin extends Plugin {
 
         // Cleanup and resolve run together on the main looper after 8000 ms. Each teardown step is
         // wrapped, so a failed cancel or unregister still lets the call resolve.
+        BroadcastReceiver receiver = scanReceiver;
         new Handler(ctx.getMainLooper()).postDelayed(() -> {
             try { a.cancelDiscovery(); } catch (Exception ignored) {}
-            try { ctx.unregisterReceiver(scanReceiver); } catch (Exception ignored) {}
+            try { ctx.unregisterReceiver(receiver); } catch (Exception ignored) {}
             JSArray arr = new JSArray();
             for (JSObject o : found.values()) arr.put(o);
             JSObject res = new JSObject();
