@@ -82,6 +82,8 @@ public class TachoBtPlugin extends Plugin {
     private volatile boolean tachoRun = false;
     private volatile boolean tachoConnected = false;
     private volatile int tachoReconnects = 0;
+    // The thread of the current loop; a loop that is no longer this one ends on its next check.
+    private volatile Thread tachoThread;
     private BluetoothGatt tachoGatt;
     private BluetoothGattCharacteristic tachoWriteCh;
     private final StringBuilder tachoRx = new StringBuilder();
@@ -684,6 +686,8 @@ public class TachoBtPlugin extends Plugin {
         new Thread(() -> {
             // Clears the log from any earlier session, so the report covers only this run.
             synchronized (bleRx) { bleRx.setLength(0); }
+            // A session still open from an earlier call is closed before this one replaces it.
+            try { if (gatt != null) gatt.close(); } catch (Exception ignored) {}
             BluetoothGatt g;
             try {
                 g = bd.connectGatt(getContext(), false, o, BluetoothDevice.TRANSPORT_LE);
@@ -842,6 +846,7 @@ public class TachoBtPlugin extends Plugin {
             // bleChars is rebuilt from scratch, so channels from an earlier device are no longer
             // reachable.
             bleChars.clear();
+            try { if (gatt != null) gatt.close(); } catch (Exception ignored) {}
             BluetoothGatt g;
             try { g = bd.connectGatt(getContext(), false, o, BluetoothDevice.TRANSPORT_LE); }
             catch (Exception e) { call.reject("BLE connect: " + e.getMessage()); return; }
@@ -928,17 +933,25 @@ public class TachoBtPlugin extends Plugin {
         BluetoothAdapter ad = adapter();
         if (ad == null || !ad.isEnabled()) { call.reject("Bluetooth wyłączony."); return; }
         if (tachoRun) { JSObject r = new JSObject(); r.put("ok", true); r.put("already", true); call.resolve(r); return; }
-        tachoRun = true; tachoReconnects = 0;
-        new Thread(() -> tachoLoop(ad, mac)).start();
+        // A loop that an earlier stop left running ends first and closes its link; only then do
+        // the counter reset and the new loop start.
+        tachoRun = true;
+        Thread old = tachoThread;
+        tachoThread = new Thread(() -> {
+            try { if (old != null) old.join(); } catch (InterruptedException e) { return; }
+            tachoReconnects = 0;
+            tachoLoop(ad, mac);
+        });
+        tachoThread.start();
         JSObject r = new JSObject(); r.put("ok", true); call.resolve(r);
     }
 
     // Runs until tachoStateStop clears tachoRun. Each pass reconnects if needed (3 s back-off
     // after a failed setup), writes 0x01 to the e168d1a6 characteristic, waits 450 ms and parses
     // the reply, then sleeps 1.2 s. The state therefore refreshes about every 1.65 s plus write
-    // time.
+    // time. A loop that a later start has replaced ends at its next check.
     private void tachoLoop(BluetoothAdapter ad, String mac) {
-        while (tachoRun) {
+        while (tachoRun && tachoThread == Thread.currentThread()) {
             try {
                 if (!tachoConnected) {
                     if (!tachoSetup(ad, mac)) { Thread.sleep(3000); continue; }
@@ -993,6 +1006,8 @@ public class TachoBtPlugin extends Plugin {
             @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) { tachoRxAppend(c, c.getValue()); }
             @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int st) {}
         };
+        // The client from the previous setup is closed before a new one replaces it.
+        try { if (tachoGatt != null) tachoGatt.close(); } catch (Exception ignored) {}
         BluetoothGatt g;
         try { g = bd.connectGatt(getContext(), false, o, BluetoothDevice.TRANSPORT_LE); }
         catch (Exception e) { return false; }

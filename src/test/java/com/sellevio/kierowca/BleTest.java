@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
+import com.sellevio.kierowca.tachograph.Tachograph;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import java.lang.reflect.Method;
 public class BleTest {
 
     private static final String MAC = "{ \"mac\": \"00:11:22:33:44:55\" }";
+    private static final String NO_DEVICE = "{ \"mac\": \"12:34:56:78:9A:BC\" }";
 
     private TachoBtHost host;
 
@@ -33,6 +35,10 @@ public class BleTest {
         return host.call(method, new JSONObject(options));
     }
 
+    private static Tachograph tacho() {
+        return Tachograph.find("00:11:22:33:44:55");
+    }
+
     private PluginCall write(String ch) throws Exception {
         return call("bleWrite", "{ \"char\": \"" + ch + "\", \"hex\": \"01\" }");
     }
@@ -43,8 +49,9 @@ public class BleTest {
         assertTrue(diag, diag.contains("SVC e168d1a0[e168d1a6:WwN ]"));
         assertTrue(diag, diag.contains("sub#=1"));
         assertTrue(diag, diag.contains("<e168d1a6:81>"));
-        String fail = call("connectBle", "{ \"mac\": \"12:34:56:78:9A:BC\" }").getErrorMessage();
+        String fail = call("connectBle", NO_DEVICE).getErrorMessage();
         assertTrue(fail, fail.startsWith("BLE|") && fail.contains("last=brak połączenia"));
+        assertEquals(0, tacho().openLinks());
     }
 
     @Test
@@ -54,6 +61,8 @@ public class BleTest {
         assertTrue(open.getBoolean("connected"));
         assertEquals("e168d1a6", open.getJSONArray("chars").getJSONObject(0).getString("uuid"));
         assertEquals(1, open.getInt("sub"));
+        assertTrue(call("bleKeepOpen", MAC).getResult().getBoolean("connected"));
+        assertEquals(1, tacho().openLinks());
 
         assertTrue(write("e168d1a6").getResult().getBoolean("ok"));
         host.sleep(300);
@@ -76,7 +85,17 @@ public class BleTest {
         assertEquals(129, state.getInt("state"));
         assertTrue(state.getBoolean("connected"));
         assertEquals(1, state.getInt("reconnects"));
+
+        tacho().dropLinks();
+        host.sleep(4000);
+        assertEquals(2, call("tachoStateGet", "{}").getResult().getInt("reconnects"));
+        assertEquals(1, tacho().openLinks());
+
         assertTrue(call("tachoStateStop", "{}").getResult().getBoolean("ok"));
+        assertFalse(call("tachoStateStart", NO_DEVICE).getResult().has("already"));
+        host.sleep(2500);
+        assertFalse(call("tachoStateGet", "{}").getResult().getBoolean("connected"));
+        call("tachoStateStop", "{}");
     }
 
     @Test
