@@ -38,7 +38,7 @@ public class ShadowTachoDevice extends ShadowBluetoothDevice {
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
         app();
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-        ((ShadowTachoSocket) Shadow.extract(socket)).attach(device, Tachograph.find(device.getAddress()), uuid);
+        ((ShadowTachoSocket) Shadow.extract(socket)).attach(device, uuid);
         return socket;
     }
 

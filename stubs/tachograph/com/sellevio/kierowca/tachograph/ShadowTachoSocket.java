@@ -22,9 +22,9 @@ public class ShadowTachoSocket extends ShadowBluetoothSocket {
     private UUID service;
     private volatile Tachograph.Its link;
 
-    void attach(BluetoothDevice device, Tachograph peer, UUID service) {
+    void attach(BluetoothDevice device, UUID service) {
         this.device = device;
-        this.peer = peer;
+        this.peer = Tachograph.find(device.getAddress());
         this.service = service;
     }
 
