@@ -32,7 +32,9 @@ import com.getcapacitor.annotation.PermissionCallback;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -72,7 +74,7 @@ public class TachoBtPlugin extends Plugin {
     private final StringBuilder bleRx = new StringBuilder();
     // Each characteristic is stored twice, under its full UUID and under its 8-character prefix.
     // If two characteristics share a prefix, only the last one stays under the short key.
-    private final java.util.Map<String, BluetoothGattCharacteristic> bleChars = new java.util.HashMap<>();
+    private final Map<String, BluetoothGattCharacteristic> bleChars = new HashMap<>();
 
     // === Stały monitor stanu (e168): utrzymuje połączenie BLE, cyklicznie
     // wysyła zapytanie i parsuje <e168d1a6:XX>. JS tylko czyta aktualny stan.
@@ -279,7 +281,7 @@ public class TachoBtPlugin extends Plugin {
         if (mac == null || mac.isEmpty()) { call.reject("Brak adresu MAC."); return; }
         BluetoothAdapter a = adapter();
         if (a == null || !a.isEnabled()) { call.reject("Bluetooth wyłączony."); return; }
-        final boolean fresh = java.lang.Boolean.TRUE.equals(call.getBoolean("fresh", false));
+        final boolean fresh = Boolean.TRUE.equals(call.getBoolean("fresh", false));
 
         new Thread(() -> {
             try {
@@ -330,7 +332,7 @@ public class TachoBtPlugin extends Plugin {
                 }
                 // Wiele strategii: UUID (cache + SDP), kanał RFCOMM przez refleksję, nasłuch; secure+insecure
                 StringBuilder tried = new StringBuilder();
-                java.util.List<UUID> uuids = new java.util.ArrayList<>();
+                List<UUID> uuids = new ArrayList<>();
                 try { // UUID z cache po parowaniu
                     ParcelUuid[] ps = bd.getUuids();
                     if (ps != null) for (ParcelUuid p : ps) { uuids.add(p.getUuid()); tried.append("cache=").append(p.toString()).append("; "); }
@@ -341,7 +343,7 @@ public class TachoBtPlugin extends Plugin {
                     tried.append("cache=puste/zera; ");
                 // świeży SDP
                 try {
-                    java.util.List<UUID> sdp = new java.util.ArrayList<>();
+                    List<UUID> sdp = new ArrayList<>();
                     final Object lk = new Object();
                     final boolean[] done = {false};
                     BroadcastReceiver r = new BroadcastReceiver() {
@@ -371,7 +373,7 @@ public class TachoBtPlugin extends Plugin {
 
                 // Candidate order is SDP UUIDs, then cached UUIDs, then SPP_UUID if it is not
                 // already listed. Each candidate is tried secure first, then insecure.
-                java.util.List<UUID> cand = new java.util.ArrayList<>();
+                List<UUID> cand = new ArrayList<>();
                 for (UUID u : uuids) if (u.getMostSignificantBits() != 0 || u.getLeastSignificantBits() != 0) cand.add(u);
                 if (!cand.contains(SPP_UUID)) cand.add(SPP_UUID);
                 Exception lastErr = null;
@@ -435,16 +437,14 @@ public class TachoBtPlugin extends Plugin {
                 // The rejection format is "KANAL|<attempt log>|last=<last error>". The attempt log
                 // lists every strategy tried and its outcome.
                 if (socket == null || !socket.isConnected()) {
-                    String diag = tried.toString();
-                    call.reject("KANAL|" + diag + "|last=" + (lastErr != null ? lastErr.getMessage() : "brak")); return;
+                    call.reject("KANAL|" + tried + "|last=" + (lastErr != null ? lastErr.getMessage() : "brak")); return;
                 }
-                String diag = tried.toString();
 
                 JSObject res = new JSObject();
                 res.put("connected", true);
                 res.put("mac", mac);
                 res.put("name", bd.getName() != null ? bd.getName() : "");
-                res.put("channelDiag", diag);
+                res.put("channelDiag", tried.toString());
 
                 // sonda ITS: żądanie id=0x08, trtp=0x01
                 itsId = 0xA0;
@@ -708,8 +708,8 @@ public class TachoBtPlugin extends Plugin {
                 if (!waitGate(gate, flag, 12000) || !discovered[0]) { finishFail(g, call, rep, "brak wykrycia usług"); return; }
 
                 // 3) usługa NIE-generic + legenda kanałów (zapamiętaj writes/notifies)
-                java.util.List<BluetoothGattCharacteristic> notifies = new java.util.ArrayList<>();
-                java.util.List<BluetoothGattCharacteristic> writes = new java.util.ArrayList<>();
+                List<BluetoothGattCharacteristic> notifies = new ArrayList<>();
+                List<BluetoothGattCharacteristic> writes = new ArrayList<>();
                 for (BluetoothGattService s : g.getServices()) {
                     String suuid = s.getUuid().toString();
                     // 0x1800 and 0x1801 are the standard Generic Access and Generic Attribute
@@ -861,7 +861,7 @@ public class TachoBtPlugin extends Plugin {
                 if (!waitGate(gate, flag, 12000) || !discovered[0]) { finishFail(g, call, rep, "brak wykrycia usług"); return; }
                 // zbuduj mapę kanałów (uuid -> char) + listę do subskrypcji
                 JSArray arr = new JSArray();
-                java.util.List<BluetoothGattCharacteristic> toSub = new java.util.ArrayList<>();
+                List<BluetoothGattCharacteristic> toSub = new ArrayList<>();
                 for (BluetoothGattService s : g.getServices()) {
                     String suuid = s.getUuid().toString();
                     if (suuid.startsWith("00001800") || suuid.startsWith("00001801")) continue;
