@@ -129,7 +129,7 @@ public class TachoBtPlugin extends Plugin {
     // Runtime BLUETOOTH_SCAN and BLUETOOTH_CONNECT grants exist only from API 31, so older
     // releases skip the prompt.
     private boolean needsRuntimePerms() {
-        return Build.VERSION.SDK_INT >= 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     // ---- listDevices: sparowane + aktywny skan ----
@@ -719,14 +719,14 @@ public class TachoBtPlugin extends Plugin {
                     for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
                         int p = c.getProperties();
                         StringBuilder ps = new StringBuilder();
-                        if ((p & 0x08) != 0) ps.append("W");   // WRITE
-                        if ((p & 0x04) != 0) ps.append("w");   // WRITE_NO_RESPONSE
-                        if ((p & 0x10) != 0) ps.append("N");   // NOTIFY
-                        if ((p & 0x20) != 0) ps.append("I");   // INDICATE
-                        if ((p & 0x02) != 0) ps.append("R");   // READ
+                        if ((p & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) ps.append("W");
+                        if ((p & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) ps.append("w");
+                        if ((p & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) ps.append("N");
+                        if ((p & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) ps.append("I");
+                        if ((p & BluetoothGattCharacteristic.PROPERTY_READ) != 0) ps.append("R");
                         rep.append(shortU(c.getUuid().toString())).append(":").append(ps).append(" ");
-                        if ((p & (0x10 | 0x20)) != 0) notifies.add(c);
-                        if ((p & (0x08 | 0x04)) != 0) writes.add(c);
+                        if ((p & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) notifies.add(c);
+                        if ((p & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) writes.add(c);
                     }
                     rep.append("]; ");
                 }
@@ -740,7 +740,7 @@ public class TachoBtPlugin extends Plugin {
                     g.setCharacteristicNotification(c, true);
                     BluetoothGattDescriptor d = c.getDescriptor(CCCD);
                     if (d != null) {
-                        d.setValue((c.getProperties() & 0x10) != 0
+                        d.setValue((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
                                 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                                 : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                         g.writeDescriptor(d);
@@ -774,7 +774,7 @@ public class TachoBtPlugin extends Plugin {
                         synchronized (bleRx) { bleRx.append("[").append(znaczenie[k]).append("->")
                                 .append(shortU(c.getUuid().toString())).append("]"); } // znacznik wysłanej sondy
                         c.setValue(skrypt[k]);
-                        c.setWriteType((c.getProperties() & 0x04) != 0
+                        c.setWriteType((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0
                                 ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                                 : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         g.writeCharacteristic(c);
@@ -870,19 +870,19 @@ public class TachoBtPlugin extends Plugin {
                         String su = shortU(c.getUuid().toString());
                         bleChars.put(su, c); bleChars.put(c.getUuid().toString(), c);
                         StringBuilder ps = new StringBuilder();
-                        if ((p & 0x08) != 0) ps.append("W"); if ((p & 0x04) != 0) ps.append("w");
-                        if ((p & 0x10) != 0) ps.append("N"); if ((p & 0x20) != 0) ps.append("I");
-                        if ((p & 0x02) != 0) ps.append("R");
+                        if ((p & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) ps.append("W"); if ((p & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) ps.append("w");
+                        if ((p & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) ps.append("N"); if ((p & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) ps.append("I");
+                        if ((p & BluetoothGattCharacteristic.PROPERTY_READ) != 0) ps.append("R");
                         JSObject ch = new JSObject(); ch.put("svc", shortU(suuid)); ch.put("uuid", su); ch.put("props", ps.toString());
                         arr.put(ch);
-                        if ((p & (0x10 | 0x20)) != 0) toSub.add(c);
+                        if ((p & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) toSub.add(c);
                     }
                 }
                 for (BluetoothGattCharacteristic c : toSub) {
                     if (!connected[0]) break;
                     g.setCharacteristicNotification(c, true);
                     BluetoothGattDescriptor d = c.getDescriptor(CCCD);
-                    if (d != null) { d.setValue((c.getProperties() & 0x10) != 0 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE); g.writeDescriptor(d); waitGate(gate, flag, 4000); }
+                    if (d != null) { d.setValue((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE); g.writeDescriptor(d); waitGate(gate, flag, 4000); }
                 }
                 JSObject res = new JSObject(); res.put("connected", true); res.put("chars", arr); res.put("sub", toSub.size());
                 call.resolve(res);
@@ -917,7 +917,7 @@ public class TachoBtPlugin extends Plugin {
         if (c == null) { call.reject("Nieznany kanał: " + suuid); return; }
         try {
             c.setValue(hexToBytes(hex));
-            c.setWriteType((c.getProperties() & 0x04) != 0 ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            c.setWriteType((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0 ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             boolean ok = g.writeCharacteristic(c);
             JSObject res = new JSObject(); res.put("ok", ok); call.resolve(res);
         } catch (Exception e) { call.reject("bleWrite: " + e.getMessage()); }
@@ -960,7 +960,7 @@ public class TachoBtPlugin extends Plugin {
                 synchronized (tachoRx) { tachoRx.setLength(0); }
                 if (tachoWriteCh != null && tachoGatt != null) {
                     tachoWriteCh.setValue(new byte[]{0x01});
-                    tachoWriteCh.setWriteType((tachoWriteCh.getProperties() & 0x04) != 0
+                    tachoWriteCh.setWriteType((tachoWriteCh.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0
                         ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                         : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     tachoGatt.writeCharacteristic(tachoWriteCh);
@@ -1025,11 +1025,11 @@ public class TachoBtPlugin extends Plugin {
                 String suuid = s.getUuid().toString();
                 if (suuid.startsWith("00001800") || suuid.startsWith("00001801")) continue;
                 for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
-                    if ((c.getProperties() & (0x10 | 0x20)) != 0) {
+                    if ((c.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
                         g.setCharacteristicNotification(c, true);
                         BluetoothGattDescriptor d = c.getDescriptor(CCCD);
                         if (d != null) {
-                            d.setValue((c.getProperties() & 0x10) != 0 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                            d.setValue((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                             g.writeDescriptor(d);
                             tachoWait(3000);
                         }
