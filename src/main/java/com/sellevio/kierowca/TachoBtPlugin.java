@@ -643,7 +643,7 @@ public class TachoBtPlugin extends Plugin {
         final boolean[] connected = {false};
         final boolean[] discovered = {false};
 
-        final BluetoothGattCallback o = new BluetoothGattCallback() {
+        final BluetoothGattCallback callback = new BluetoothGattCallback() {
             void sig() { synchronized (gate) { flag[0]++; gate.notifyAll(); } }
 
             @Override public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -690,7 +690,7 @@ public class TachoBtPlugin extends Plugin {
             try { if (gatt != null) gatt.close(); } catch (Exception ignored) {}
             BluetoothGatt g;
             try {
-                g = bd.connectGatt(getContext(), false, o, BluetoothDevice.TRANSPORT_LE);
+                g = bd.connectGatt(getContext(), false, callback, BluetoothDevice.TRANSPORT_LE);
             } catch (Exception e) { call.reject("BLE connect: " + e.getMessage()); return; }
             gatt = g;
             try {
@@ -821,7 +821,7 @@ public class TachoBtPlugin extends Plugin {
         final int[] flag = {0};
         final boolean[] connected = {false};
         final boolean[] discovered = {false};
-        final BluetoothGattCallback o = new BluetoothGattCallback() {
+        final BluetoothGattCallback callback = new BluetoothGattCallback() {
             void sig() { synchronized (gate) { flag[0]++; gate.notifyAll(); } }
             @Override public void onConnectionStateChange(BluetoothGatt g, int st, int ns) {
                 connected[0] = (ns == BluetoothProfile.STATE_CONNECTED);
@@ -848,7 +848,7 @@ public class TachoBtPlugin extends Plugin {
             bleChars.clear();
             try { if (gatt != null) gatt.close(); } catch (Exception ignored) {}
             BluetoothGatt g;
-            try { g = bd.connectGatt(getContext(), false, o, BluetoothDevice.TRANSPORT_LE); }
+            try { g = bd.connectGatt(getContext(), false, callback, BluetoothDevice.TRANSPORT_LE); }
             catch (Exception e) { call.reject("BLE connect: " + e.getMessage()); return; }
             gatt = g;
             try {
@@ -990,7 +990,7 @@ public class TachoBtPlugin extends Plugin {
         // found. Otherwise the link is closed and false is returned so that tachoLoop retries.
         BluetoothDevice bd = ad.getRemoteDevice(mac);
         final boolean[] up = {false}; final boolean[] disc = {false};
-        final BluetoothGattCallback o = new BluetoothGattCallback() {
+        final BluetoothGattCallback callback = new BluetoothGattCallback() {
             void sig() { synchronized (tachoSetupGate) { tachoSetupFlag++; tachoSetupGate.notifyAll(); } }
             @Override public void onConnectionStateChange(BluetoothGatt g, int st, int ns) {
                 // A disconnect clears tachoConnected directly, which makes tachoLoop run setup
@@ -1009,7 +1009,7 @@ public class TachoBtPlugin extends Plugin {
         // The client from the previous setup is closed before a new one replaces it.
         try { if (tachoGatt != null) tachoGatt.close(); } catch (Exception ignored) {}
         BluetoothGatt g;
-        try { g = bd.connectGatt(getContext(), false, o, BluetoothDevice.TRANSPORT_LE); }
+        try { g = bd.connectGatt(getContext(), false, callback, BluetoothDevice.TRANSPORT_LE); }
         catch (Exception e) { return false; }
         tachoGatt = g;
         try {
